@@ -44,10 +44,16 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 	private void show(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		
 		// Only one player dialog is kept, so a new show closes any earlier one first.
+		// Cordova calls execute on its bridge thread: the dialog is handled, in order, on the UI thread.
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		if(dialog != null) {
 			dialog.dismiss();
 			dialog = null;
 		}
+			}
+		});
 		
 		// Expects args as [url, [x, y, width, height]] and throws JSONException if any part is
 		// missing.
@@ -63,6 +69,9 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 		
 		this.callbackContext = callbackContext;
 		
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		//ダイアログ
 		dialog = new Dialog(cordova.getActivity(), android.R.style.Theme_NoTitleBar);
 		dialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog;
@@ -113,6 +122,8 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				dialog = null;
 			}
 		});
+			}
+		});
 		
 	}
 	
@@ -120,9 +131,14 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 	 * Closes the player without sending a result, and does nothing if none is open.
 	 */
 	private void destory(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		if(dialog != null) {
 			dialog.dismiss();
 			dialog = null;
 		}
+			}
+		});
 	}
 }

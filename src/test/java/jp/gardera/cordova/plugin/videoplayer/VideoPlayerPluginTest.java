@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.util.Xml;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -71,11 +72,21 @@ public class VideoPlayerPluginTest {
 	}
 
 	@Test
-	public void destoryClosesThePlayerAndSendsNothing() {
+	public void destoryClosesThePlayerAndSendsNothing() throws InterruptedException {
 		pluginManager.exec("VideoPlayer", "destory", "none", "[]");
 		Dialog dialog = show("shown");
 		pluginManager.exec("VideoPlayer", "destory", "closing", "[]");
 		assertFalse(dialog.isShowing());
+		// From Cordova's bridge thread, players open on the UI thread and, in order, a new show and a destory close them.
+		Thread bridge = new Thread(() -> {
+			show("bridge");
+			show("bridgeAgain");
+			pluginManager.exec("VideoPlayer", "destory", "bridgeClosing", "[]");
+		});
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(false, false, false), ShadowDialog.getShownDialogs().stream().map(Dialog::isShowing).toList());
 		assertTrue(sent.isEmpty());
 	}
 
