@@ -45,15 +45,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 		
 		// Only one player dialog is kept, so a new show closes any earlier one first.
 		// Cordova calls execute on its bridge thread: the dialog is handled, in order, on the UI thread.
-		cordova.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-		if(dialog != null) {
-			dialog.dismiss();
-			dialog = null;
-		}
-			}
-		});
+		this.destory(action, args, callbackContext);
 		
 		// Expects args as [url, [x, y, width, height]] and throws JSONException if any part is
 		// missing.
